@@ -409,7 +409,7 @@ public class ProxyCommons {
 	    parameters.setOutputFormat("text/xml;charset=UTF-8");
 	    String valueListMessage = "<response><valueListPages>";
 	    Document proxyResponseDoc = XmlTools.docGenerate(parameters.getXmlProxyResponseFileIn());
-	    valueListMessage += ("<results>" + XmlTools.getElementByXPath("response/results", proxyResponseDoc) + "</results>");
+	    valueListMessage += ("<results>" + XmlTools.getElementByXPath("response/results", proxyResponseDoc).getTextContent() + "</results>");
 	    String[] xpathArray = parameters.getValueListXPATH().split(",");
 	    if (xpathArray.length == 0) {
 		Element valueListElemet = XmlTools.getElementByXPath(parameters.getValueListXPATH(), proxyResponseDoc);

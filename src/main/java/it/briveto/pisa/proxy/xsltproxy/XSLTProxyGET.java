@@ -9,6 +9,7 @@ import it.briveto.pisa.proxy.util.XmlTools;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -132,12 +133,15 @@ public class XSLTProxyGET {
                    proxyUtil.sendSoapPagingRequest(docProxy,inputsPagingReq,request,start,limit);
                }
                //HTTP POST Paging Request
-               if(inputsGetReq.getPaging().equalsIgnoreCase("POST")){ 
+               if(inputsGetReq.getPaging().equalsIgnoreCase("HTTPPOST")){ 
                    // Perform a HTTP POST Paging Call
                    proxyUtil.sendHttpPostPagingRequest(docProxy,inputsPagingReq,request,start,limit);
                }
                // Paging Response Manager
-               proxyUtil.pagingResponseManager(inputsPagingReq,request,start,limit);
+               InputStream result = proxyUtil.pagingResponseManager(inputsPagingReq,request,start,limit);
+               // Send the Page in the Paging Request Output Format
+               response.setContentType(inputsPagingReq.getOutputFormat());
+               IOUtil.copyInputStreamToOutputStream(result, response.getOutputStream());
             }catch(Exception ex){ log.log(Level.SEVERE, " -- Paging Request Exception: {0}",ex.getMessage());  ex.printStackTrace(); } 
         }
    }
