@@ -182,6 +182,15 @@ public class XSLTProxyTest {
     }
 
     @Test
+    public void responseXsltIncludesResolveUnderTheXslUriResolver() throws Exception {
+	write("xsl/common.xsl", "<common/>");
+	Files.write(new File(webRoot, "xsl/including.xsl").toPath(), ("<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+	    + "<xsl:include href='common.xsl'/></xsl:stylesheet>").getBytes(StandardCharsets.UTF_8));
+	String[] answer = post("<serviceUrl>" + serviceUrl + "/svc</serviceUrl><protocol>HTTPPOST</protocol><xslResponse>xsl/including.xsl</xslResponse><xslUriResolver>xsl</xslUriResolver>");
+	assertTrue(answer[2], answer[2].endsWith("<common/>"));
+    }
+
+    @Test
     public void postWithoutRequestXsltSendsTheClientRequestWithItsNewId() throws Exception {
 	post("<serviceUrl>" + serviceUrl + "/svc</serviceUrl><protocol>HTTPPOST</protocol><q>as is</q>");
 	assertTrue(seenBody, seenBody.matches("(?s).*<ProxyRedirect id=\"[-0-9a-f]{36}\">.*<q>as is</q>.*"));
