@@ -24,10 +24,6 @@ public class SaxonURIResolver implements URIResolver {
 
     @Override
     public Source resolve(String href, String base) throws TransformerException {
-	try {
-	    return new StreamSource(baseUri.resolve(href).toString());
-	} catch (IllegalArgumentException ex) {
-	    throw new TransformerException(ex);
-	}
+	return new StreamSource(baseUri.resolve(href).toString());
     }
 }
