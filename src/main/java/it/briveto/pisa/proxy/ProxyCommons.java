@@ -44,7 +44,7 @@ public class ProxyCommons {
 
 	
 	String serviceURL = "";
-	if (httpPostInputs.getServiceUrl().contains("http://")) {
+	if (httpPostInputs.getServiceUrl().contains("http://") || httpPostInputs.getServiceUrl().contains("https://")) {
 	    serviceURL = httpPostInputs.getServiceUrl();
 	} else {
 	    serviceURL = appUrl + httpPostInputs.getServiceUrl();
@@ -87,7 +87,7 @@ public class ProxyCommons {
 	String appUrl = getApplicationURL(httpRequest);
 	
 	String serviceURL = "";
-	if (httpPostInputs.getServiceUrl().contains("http://")) {
+	if (httpPostInputs.getServiceUrl().contains("http://") || httpPostInputs.getServiceUrl().contains("https://")) {
 	    serviceURL = httpPostInputs.getServiceUrl();
 	} else {
 	    serviceURL = appUrl + httpPostInputs.getServiceUrl();
@@ -109,12 +109,13 @@ public class ProxyCommons {
 	        SaxonUtil.transform(httpPostInputs.getXmlKeyValueRequestFileIn(), xslRequest, httpPostInputs.getXmlServiceRequestFileOut(), httpPostInputs.getXslRequestParameters());
 	    else
 	        SaxonUtil.requestTransform(httpPostInputs.getXmlKeyValueRequestFileIn(), xslRequest, httpPostInputs.getXmlServiceRequestFileOut(), appUrl);
-	    /*
-	     * Send request
-	     */
-	    IOUtil.copyInputStreamToOutputStream(httpPostInputs.getXmlServiceRequestFileIn(), connection.getOutputStream());
-
+	} else {
+	    IOUtil.copyInputStreamToOutputStream(httpPostInputs.getXmlKeyValueRequestFileIn(), httpPostInputs.getXmlServiceRequestFileOut());
 	}
+	/*
+	 * Send request
+	 */
+	IOUtil.copyInputStreamToOutputStream(httpPostInputs.getXmlServiceRequestFileIn(), connection.getOutputStream());
 
 	/*
 	 * Get response
@@ -136,7 +137,7 @@ public class ProxyCommons {
 	String serviceURL = "";
 	String appUrl=getApplicationURL(httpRequest);
 
-	if (httpPostInputs.getServiceUrl().contains("http://")){
+	if (httpPostInputs.getServiceUrl().contains("http://") || httpPostInputs.getServiceUrl().contains("https://")){
 	    serviceURL = httpPostInputs.getServiceUrl();
 	}
 	else{
@@ -177,7 +178,7 @@ public class ProxyCommons {
 	InetAddress addr = InetAddress.getLocalHost();
 	String appUrl = "http://" + addr.getHostAddress() + ":" + httpRequest.getServerPort() + httpRequest.getContextPath() + "/";
 	String serviceURL = "";
-	if (httpPostInputs.getServiceUrl().contains("http://")){
+	if (httpPostInputs.getServiceUrl().contains("http://") || httpPostInputs.getServiceUrl().contains("https://")){
 	    serviceURL = httpPostInputs.getServiceUrl();
 	}
 	else
@@ -239,7 +240,7 @@ public class ProxyCommons {
 	InetAddress addr = InetAddress.getLocalHost();
 	String appUrl = "http://" + addr.getHostAddress() + ":" + httpRequest.getServerPort() + httpRequest.getContextPath() + "/";
 	String serviceURL = "";
-	if (httpPostInputs.getServiceUrl().contains("http://")){
+	if (httpPostInputs.getServiceUrl().contains("http://") || httpPostInputs.getServiceUrl().contains("https://")){
 	    serviceURL = httpPostInputs.getServiceUrl();
 	}
 	else
@@ -409,25 +410,25 @@ public class ProxyCommons {
 	    parameters.setOutputFormat("text/xml;charset=UTF-8");
 	    String valueListMessage = "<response><valueListPages>";
 	    Document proxyResponseDoc = XmlTools.docGenerate(parameters.getXmlProxyResponseFileIn());
-	    valueListMessage += ("<results>" + XmlTools.getElementByXPath("response/results", proxyResponseDoc).getTextContent() + "</results>");
+	    valueListMessage += ("<results>" + XmlTools.getElementByXPath("response/results", proxyResponseDoc).getTextContent().replace("&", "&amp;").replace("<", "&lt;") + "</results>");
 	    String[] xpathArray = parameters.getValueListXPATH().split(",");
 	    if (xpathArray.length == 0) {
 		Element valueListElemet = XmlTools.getElementByXPath(parameters.getValueListXPATH(), proxyResponseDoc);
-		valueListMessage += ("<valueList>" + valueListElemet.getTextContent() + "</valueList>");
+		valueListMessage += ("<valueList>" + valueListElemet.getTextContent().replace("&", "&amp;").replace("<", "&lt;") + "</valueList>");
 	    } else {
 		for (int kk = 0; kk < xpathArray.length; kk++) {
 		    Element valueListElemet = XmlTools.getElementByXPath(xpathArray[kk], proxyResponseDoc);
-		    valueListMessage += ("<valueList>" + valueListElemet.getTextContent() + "</valueList>");
+		    valueListMessage += ("<valueList>" + valueListElemet.getTextContent().replace("&", "&amp;").replace("<", "&lt;") + "</valueList>");
 		}
 	    }
 	    valueListMessage += "</valueListPages></response>";
-	    responseInputStream = new ByteArrayInputStream(valueListMessage.getBytes());
+	    responseInputStream = new ByteArrayInputStream(valueListMessage.getBytes("UTF-8"));
 	} else if (parameters.getOutputMod().equalsIgnoreCase("REFERENCE")) {
 	    parameters.setOutputFormat("text/xml;charset=UTF-8");
 	    String referenceMessage = "<ProxyRedirectResponse id='pathIdRequest'>";
 	    referenceMessage += ("<responseUrl>" + pathResult.substring((parameters.getLogRealPath().length() - parameters.getLogService().length() - "log/services".length()), pathResult.length()).replaceAll("\\\\", "/") + "</responseUrl>");
 	    referenceMessage += "</ProxyRedirectResponse>";
-	    responseInputStream = new ByteArrayInputStream(referenceMessage.getBytes());
+	    responseInputStream = new ByteArrayInputStream(referenceMessage.getBytes("UTF-8"));
 
 	} else {
 	    if (parameters.getIdent().equalsIgnoreCase("true")) {
@@ -468,7 +469,7 @@ public class ProxyCommons {
 	String headerName = "";
 	List headerList = null;
 
-	for( int i = 1; i < connectionHeaders.size() ; i++){
+	for( int i = 1; connection.getHeaderFieldKey(i) != null ; i++){
 	    headerName = connection.getHeaderFieldKey(i);
 	    headerList = (List)connectionHeaders.get(headerName);
 	    response.setHeader(headerName, (String)headerList.get(headerList.size() -1));

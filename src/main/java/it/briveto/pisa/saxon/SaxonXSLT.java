@@ -37,7 +37,7 @@ public class SaxonXSLT {
      * @param document   The source document.
      * @param xslt       The stylesheet.
      * @param parameters The stylesheet parameters (may be null); a parameter with a null value is left unset.
-     * @return The stream of the transformation result.
+     * @return The stream of the transformation result; where the transformation fails, its reading ends with an IOException.
      * @throws IOException
      * @throws SaxonApiException if the stylesheet does not compile or a parameter is wrong.
      */
@@ -58,7 +58,17 @@ public class SaxonXSLT {
 	    }
 	}
 	transformer.setSource(document);
-	final PipedInputStream result = new PipedInputStream();
+	final SaxonApiException[] failure = new SaxonApiException[1];
+	final PipedInputStream result = new PipedInputStream() {
+	    @Override
+	    public synchronized int read(byte[] buffer, int offset, int length) throws IOException {
+		int read = super.read(buffer, offset, length);
+		if (read == -1 && failure[0] != null) {
+		    throw new IOException(failure[0].getMessage(), failure[0]);
+		}
+		return read;
+	    }
+	};
 	final PipedOutputStream resultOut = new PipedOutputStream(result);
 	transformer.setDestination(processor.newSerializer(resultOut));
 	new Thread(new Runnable() {
@@ -67,6 +77,7 @@ public class SaxonXSLT {
 		    transformer.transform();
 		} catch (SaxonApiException ex) {
 		    log.log(Level.SEVERE, "XSLT Transform Error: {0}", ex.getMessage());
+		    failure[0] = ex;
 		} finally {
 		    try { resultOut.close(); } catch (IOException ex) { }
 		}

@@ -7,7 +7,8 @@ import java.io.OutputStream;
 
 /**
  * IOUtil
- * Stream copies; both streams are closed once the copy is done.
+ * Stream copies; the input is closed in any case, the output once the copy is done
+ * (a failed copy leaves it open, so that a servlet can still answer the error).
  */
 public class IOUtil {
 
@@ -17,8 +18,9 @@ public class IOUtil {
 	    for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
 		out.write(buffer, 0, read);
 	    }
+	    out.close();
 	} finally {
-	    try { in.close(); } finally { out.close(); }
+	    in.close();
 	}
     }
 

@@ -54,7 +54,7 @@ public class XSLTProxyGET {
         {
             //Application URL (Autogenerate)
             String  appUrl = "http://"+addr.getHostAddress()+":"+request.getServerPort()+request.getContextPath()+"/";
-            if(serverUrl.startsWith("http://")){ }else{ serverUrl = appUrl+serverUrl; }
+            if(serverUrl.startsWith("http://") || serverUrl.startsWith("https://")){ }else{ serverUrl = appUrl+serverUrl; }
 
             // HttpURLConnection object
             HttpURLConnection connection = null;
@@ -75,14 +75,15 @@ public class XSLTProxyGET {
                      // GENERIC XSLT TRANSFORMATION OF HTTP GET RESPONSE
                      SaxonUtil.transform(connection.getInputStream(),inputsGetReq.getXSLResponseFileIn(),response.getOutputStream(), null);
  
-                }catch(Exception ex){  log.log(Level.SEVERE, "GET XSLT Response Transform Error: {0}",ex.getMessage()); ex.printStackTrace();}
+                }catch(Exception ex){  log.log(Level.SEVERE, "GET XSLT Response Transform Error: {0}",ex.getMessage()); ex.printStackTrace(); response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);}
                 }else{
                 // Copy HttpURLConnection InputStream to Response
                 IOUtil.copyInputStreamToOutputStream(connection.getInputStream(), response.getOutputStream());
                 response.flushBuffer();
                 }
             }else{
-                // Log the Service Error Response
+                // Log the Service Error Response and Answer the Client an Error Status
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 log.log(Level.SEVERE, "Unexpected failure: {0}" ,IOUtil.copyInputStreamToString(connection.getErrorStream()));
             }
             // Close the HttpURLConnection
@@ -142,7 +143,7 @@ public class XSLTProxyGET {
                // Send the Page in the Paging Request Output Format
                response.setContentType(inputsPagingReq.getOutputFormat());
                IOUtil.copyInputStreamToOutputStream(result, response.getOutputStream());
-            }catch(Exception ex){ log.log(Level.SEVERE, " -- Paging Request Exception: {0}",ex.getMessage());  ex.printStackTrace(); } 
+            }catch(Exception ex){ log.log(Level.SEVERE, " -- Paging Request Exception: {0}",ex.getMessage());  ex.printStackTrace(); response.sendError(HttpServletResponse.SC_BAD_REQUEST); } 
         }
    }
 }

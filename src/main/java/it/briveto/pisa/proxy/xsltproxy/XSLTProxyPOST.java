@@ -44,7 +44,7 @@ public class XSLTProxyPOST {
 	    docProxy = XmlTools.docGenerate(request.getInputStream());
 	    // Set Proxy Parameters Manager
 	    inputsMan = new ProxyParametersManager(docProxy,servletContext.getRealPath(""));
-       }catch(Exception ex){ log.log(Level.SEVERE, "ProxyRedirect Exception: {0}",ex.getMessage()); ex.printStackTrace();}
+       }catch(Exception ex){ log.log(Level.SEVERE, "ProxyRedirect Exception: {0}",ex.getMessage()); ex.printStackTrace(); response.sendError(HttpServletResponse.SC_BAD_REQUEST); return;}
        try{ XmlTools.dumpXML(docProxy,inputsMan.getXmlKeyValueRequestFile(),true);  
        }catch(Exception ex){ log.log(Level.SEVERE, "ProxyRedirect Exception: {0}",ex.getMessage()); ex.printStackTrace();}
  
@@ -59,7 +59,7 @@ public class XSLTProxyPOST {
 	     try{              
                   // Perform HTTP POST Request
                   requestNotError = proxyUtil.sendHttpPostPagingRequest(docProxy,inputsMan,request,null,null); 
-               }catch(Exception ex){log.log(Level.SEVERE, "ProxyRedirect -- Send HTTP POST Exception: {0}",ex.getMessage()); ex.printStackTrace(); } 
+               }catch(Exception ex){log.log(Level.SEVERE, "ProxyRedirect -- Send HTTP POST Exception: {0}",ex.getMessage()); ex.printStackTrace(); response.sendError(HttpServletResponse.SC_BAD_REQUEST); return; } 
 	 }else{  
 	    /*
 	    * Send SOAP Request
@@ -67,7 +67,7 @@ public class XSLTProxyPOST {
 	    try{                     
                  // Perform SOAP Request
 	         requestNotError = proxyUtil.sendSoapRequest(docProxy,inputsMan,request);  
-	    }catch(Exception ex){ log.log(Level.SEVERE, "ProxyRedirect -- Send SOAP Request Exception: {0}",ex.getMessage());  ex.printStackTrace(); } 
+	    }catch(Exception ex){ log.log(Level.SEVERE, "ProxyRedirect -- Send SOAP Request Exception: {0}",ex.getMessage());  ex.printStackTrace(); response.sendError(HttpServletResponse.SC_BAD_REQUEST); return; } 
 	 }
 	 /*
 	   * Service Response Found, Manage the Output
@@ -85,7 +85,7 @@ public class XSLTProxyPOST {
 	       response.setContentType(inputsMan.getOutputFormat());
                // Send Response
                IOUtil.copyInputStreamToOutputStream(result, response.getOutputStream());
-            }catch(Exception ex){ log.log(Level.SEVERE, "ProxyRedirect -- Generate Response Exception: {0}",ex.getMessage());  ex.printStackTrace(); } 
+            }catch(Exception ex){ log.log(Level.SEVERE, "ProxyRedirect -- Generate Response Exception: {0}",ex.getMessage());  ex.printStackTrace(); response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR); } 
          }
        }else{         
 	 /*
@@ -102,7 +102,7 @@ public class XSLTProxyPOST {
 		   referenceMessage += "<responseUrl>"+servletName+"?id="+pathIdRequest+"&amp;LogFolder="+inputsMan.getLogService()+"&amp;paging="+inputsMan.getProtocol()+"</responseUrl>";
 		   referenceMessage += "</ProxyRedirectResponse>";
 		   // Generate Paging Statement Information Note
-		   try{ response.getOutputStream().write(referenceMessage.getBytes());  
+		   try{ response.getOutputStream().write(referenceMessage.getBytes("UTF-8"));  
 		   }catch(Exception ex){ log.log(Level.SEVERE, "ProxyRedirect -- POST Paging Request Exception: {0}",ex.getMessage()); ex.printStackTrace(); } 
 	       }               
        }

@@ -9,6 +9,7 @@ import it.briveto.pisa.proxy.util.XmlTools;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -17,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,6 +29,10 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -40,7 +46,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * The jobs of XSLTProxy, through the servlet deployed in Jetty on the project's web.xml,
@@ -53,6 +62,7 @@ public class XSLTProxyTest {
     static File webRoot;
     static Server jetty;
     static HttpServer service;
+    static HttpHandler serviceHandler;
     static String proxyUrl;
     static String serviceUrl;
     // What the service saw last
@@ -65,7 +75,7 @@ public class XSLTProxyTest {
     public static void start() throws Exception {
 	// The remote service: /fail answers 500, /accepted 202, /soap11 and /soap12 a SOAP envelope, else ANSWER
 	service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-	service.createContext("/", exchange -> {
+	service.createContext("/", serviceHandler = exchange -> {
 	    String path = exchange.getRequestURI().getPath();
 	    seenBody = IOUtil.copyInputStreamToString(exchange.getRequestBody());
 	    seenSoapAction = exchange.getRequestHeaders().getFirst("SOAPAction");
@@ -161,7 +171,7 @@ public class XSLTProxyTest {
 
     @Test
     public void getLogsAServiceFailure() throws Exception {
-	call("XSLTProxy?serviceUrl=" + serviceUrl + "/fail", null);
+	assertEquals("400", call("XSLTProxy?serviceUrl=" + serviceUrl + "/fail", null)[0]);
 	assertTrue(logged.toString(), logged.contains("Unexpected failure: <error>boom</error>"));
     }
 
@@ -179,6 +189,37 @@ public class XSLTProxyTest {
 	assertEquals("200", answer[0]);
 	assertTrue(seenBody, seenBody.endsWith("<query app=\"" + proxyUrl.replace("127.0.0.1", InetAddress.getLocalHost().getHostAddress()) + "\" start=\"-\" max=\"-\" tag=\"-\">hello</query>"));
 	assertTrue(answer[2], answer[2].contains("n=\"2\">c</out>"));
+	// A response XSLT that fails
+	Files.write(new File(webRoot, "xsl/failing.xsl").toPath(), ("<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+	    + "<xsl:template match='/'><xsl:message terminate='yes'/></xsl:template></xsl:stylesheet>").getBytes(StandardCharsets.UTF_8));
+	assertEquals("500", post("<serviceUrl>" + serviceUrl + "/svc</serviceUrl><protocol>HTTPPOST</protocol><xslResponse>xsl/failing.xsl</xslResponse>")[0]);
+    }
+
+    @Test
+    public void httpsServiceUrlsAreCalledAsGiven() throws Exception {
+	File keys = new File(webRoot, "keys.p12");
+	assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+	    "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-validity", "2").inheritIO().start().waitFor());
+	KeyStore store = KeyStore.getInstance("PKCS12");
+	store.load(new FileInputStream(keys), "secret".toCharArray());
+	KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+	keyManagers.init(store, "secret".toCharArray());
+	TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+	trustManagers.init(store);
+	SSLContext ssl = SSLContext.getInstance("TLS");
+	ssl.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+	HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+	HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+	https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+	https.createContext("/", serviceHandler);
+	https.start();
+	try {
+	    String httpsUrl = "https://127.0.0.1:" + https.getAddress().getPort();
+	    assertEquals(ANSWER, post("<serviceUrl>" + httpsUrl + "/svc</serviceUrl><protocol>HTTPPOST</protocol>")[2]);
+	    assertEquals(ANSWER, call("XSLTProxy?serviceUrl=" + httpsUrl + "/data", null)[2]);
+	} finally {
+	    https.stop(0);
+	}
     }
 
     @Test
@@ -251,6 +292,9 @@ public class XSLTProxyTest {
 	String[] answer = post("<serviceUrl>" + serviceUrl + "/accepted</serviceUrl><protocol>HTTPPOST</protocol>");
 	assertEquals("400", answer[0]);
 	assertEquals(ANSWER, answer[2]);
+	// A service that fails, and a request that is not XML
+	assertEquals("400", post("<serviceUrl>" + serviceUrl + "/fail</serviceUrl><protocol>HTTPPOST</protocol>")[0]);
+	assertEquals("400", call("XSLTProxy", "not xml")[0]);
     }
 
     @Test
@@ -303,6 +347,12 @@ public class XSLTProxyTest {
 	assertTrue(new ProxyCommons().sendHttpPostRequest((org.w3c.dom.Document)null, inputs, servletRequest(new HashMap<String, String>())));
 	assertTrue(seenBody, seenBody.endsWith("<query app=\"-\" start=\"-\" max=\"7\" tag=\"T1\">p</query>"));
 	assertEquals(ANSWER, IOUtil.copyInputStreamToString(inputs.getXmlServiceResponseFileIn()));
+
+	// Without a request XSLT, the client request is sent
+	inputs = new ProxyParametersManager(XmlTools.docGenerate(new ByteArrayInputStream(("<r><serviceUrl>" + serviceUrl + "/svc</serviceUrl></r>").getBytes())), webRoot.getPath());
+	XmlTools.dumpXML(XmlTools.docGenerate(new ByteArrayInputStream("<r><q>p</q></r>".getBytes())), inputs.getXmlKeyValueRequestFile(), false);
+	assertTrue(new ProxyCommons().sendHttpPostRequest((org.w3c.dom.Document)null, inputs, servletRequest(new HashMap<String, String>())));
+	assertTrue(seenBody, seenBody.endsWith("<r><q>p</q></r>"));
 
 	assertTrue(new ProxyCommons().sendHttpPostRequest(new ByteArrayInputStream("<raw/>".getBytes()), inputs, servletRequest(new HashMap<String, String>())));
 	assertEquals("<raw/>", seenBody);
