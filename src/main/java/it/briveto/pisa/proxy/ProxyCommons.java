@@ -431,7 +431,7 @@ public class ProxyCommons {
 	    responseInputStream = new ByteArrayInputStream(referenceMessage.getBytes("UTF-8"));
 
 	} else {
-	    if (parameters.getIdent().equalsIgnoreCase("true")) {
+	    if (parameters.getIdent().equalsIgnoreCase("true") && pathResult.endsWith(".xml")) {
 		Document docIdent = XmlTools.docGenerate(new FileInputStream(pathResult));
 		XmlTools.indent(docIdent);
 		XmlTools.copyDocToOutputStream(docIdent, new FileOutputStream(pathResult));

@@ -285,6 +285,9 @@ public class XSLTProxyTest {
     public void indentedAnswer() throws Exception {
 	String[] answer = post("<serviceUrl>" + serviceUrl + "/svc</serviceUrl><protocol>HTTPPOST</protocol><ident>true</ident>");
 	assertTrue(answer[2], answer[2].endsWith("<response>\n  <results>3</results>\n  <item id=\"1\">a &amp; b</item>\n  <item>c</item>\n</response>"));
+	// A JSON answer is not indented as XML
+	answer = post("<serviceUrl>" + serviceUrl + "/svc</serviceUrl><protocol>HTTPPOST</protocol><ident>true</ident><outputFormat>JSON</outputFormat>");
+	assertEquals("3", json(answer[2], "?response?results"));
     }
 
     @Test
