@@ -410,15 +410,15 @@ public class ProxyCommons {
 	    parameters.setOutputFormat("text/xml;charset=UTF-8");
 	    String valueListMessage = "<response><valueListPages>";
 	    Document proxyResponseDoc = XmlTools.docGenerate(parameters.getXmlProxyResponseFileIn());
-	    valueListMessage += ("<results>" + XmlTools.getElementByXPath("response/results", proxyResponseDoc).getTextContent().replace("&", "&amp;").replace("<", "&lt;") + "</results>");
+	    valueListMessage += ("<results>" + XmlTools.escapeText(XmlTools.getElementByXPath("response/results", proxyResponseDoc).getTextContent()) + "</results>");
 	    String[] xpathArray = parameters.getValueListXPATH().split(",");
 	    if (xpathArray.length == 0) {
 		Element valueListElemet = XmlTools.getElementByXPath(parameters.getValueListXPATH(), proxyResponseDoc);
-		valueListMessage += ("<valueList>" + valueListElemet.getTextContent().replace("&", "&amp;").replace("<", "&lt;") + "</valueList>");
+		valueListMessage += ("<valueList>" + XmlTools.escapeText(valueListElemet.getTextContent()) + "</valueList>");
 	    } else {
 		for (int kk = 0; kk < xpathArray.length; kk++) {
 		    Element valueListElemet = XmlTools.getElementByXPath(xpathArray[kk], proxyResponseDoc);
-		    valueListMessage += ("<valueList>" + valueListElemet.getTextContent().replace("&", "&amp;").replace("<", "&lt;") + "</valueList>");
+		    valueListMessage += ("<valueList>" + XmlTools.escapeText(valueListElemet.getTextContent()) + "</valueList>");
 		}
 	    }
 	    valueListMessage += "</valueListPages></response>";

@@ -34,6 +34,13 @@ public class XmlTools {
 	}
     }
 
+    /**
+     * Escapes a text to stand as the content of an XML element.
+     */
+    public static String escapeText(String text) {
+	return text.replace("&", "&amp;").replace("<", "&lt;");
+    }
+
     public static Element getElementByXPath(String xpath, Document doc) throws Exception {
 	return (Element)XPathFactory.newInstance().newXPath().evaluate(xpath, doc, XPathConstants.NODE);
     }
