@@ -413,12 +413,12 @@ public class ProxyCommons {
 	    valueListMessage += ("<results>" + XmlTools.escapeText(XmlTools.getElementByXPath("response/results", proxyResponseDoc).getTextContent()) + "</results>");
 	    String[] xpathArray = parameters.getValueListXPATH().split(",");
 	    if (xpathArray.length == 0) {
-		Element valueListElemet = XmlTools.getElementByXPath(parameters.getValueListXPATH(), proxyResponseDoc);
-		valueListMessage += ("<valueList>" + XmlTools.escapeText(valueListElemet.getTextContent()) + "</valueList>");
+		Element valueListElement = XmlTools.getElementByXPath(parameters.getValueListXPATH(), proxyResponseDoc);
+		valueListMessage += ("<valueList>" + XmlTools.escapeText(valueListElement.getTextContent()) + "</valueList>");
 	    } else {
 		for (int kk = 0; kk < xpathArray.length; kk++) {
-		    Element valueListElemet = XmlTools.getElementByXPath(xpathArray[kk], proxyResponseDoc);
-		    valueListMessage += ("<valueList>" + XmlTools.escapeText(valueListElemet.getTextContent()) + "</valueList>");
+		    Element valueListElement = XmlTools.getElementByXPath(xpathArray[kk], proxyResponseDoc);
+		    valueListMessage += ("<valueList>" + XmlTools.escapeText(valueListElement.getTextContent()) + "</valueList>");
 		}
 	    }
 	    valueListMessage += "</valueListPages></response>";

@@ -39,7 +39,7 @@ public class SaxonUtil{
        SaxonXSLTParameter [] parameters = null;
        SAXSource xsltDoc = new SAXSource(new InputSource(xslDocument));  
        PipedInputStream pipeInput = null;
-       SaxonXSLT saxonUtil  = new SaxonXSLT();
+       SaxonXSLT saxonXslt = new SaxonXSLT();
        
        // Set XSLT Transformer Parameters
        if(startPage != null && limitPage != null){
@@ -51,7 +51,7 @@ public class SaxonUtil{
            parameters = new SaxonXSLTParameter[1];
            parameters[0] = new SaxonXSLTParameter("applicationURL", appUrl);
        } 
-       pipeInput = saxonUtil.saxonXSLPipeTransform(new SAXSource(new InputSource(document)), xsltDoc,parameters);
+       pipeInput = saxonXslt.saxonXSLPipeTransform(new SAXSource(new InputSource(document)), xsltDoc,parameters);
        // Generate XSLT Transformed Paging Request
        IOUtil.copyInputStreamToOutputStream(pipeInput, xslResult);
    }
@@ -69,12 +69,12 @@ public class SaxonUtil{
        SaxonXSLTParameter [] parameters = null;
        SAXSource xsltDoc = new SAXSource(new InputSource(xslDocument));  
        PipedInputStream pipeInput = null;
-       SaxonXSLT saxonUtil  = new SaxonXSLT();
+       SaxonXSLT saxonXslt = new SaxonXSLT();
        
        // Set XSLT Transformer Parameters
        parameters = new SaxonXSLTParameter[1];
        parameters[0] = new SaxonXSLTParameter("applicationURL", appUrl);
-       pipeInput = saxonUtil.saxonXSLPipeTransform(new SAXSource(new InputSource(document)), xsltDoc,parameters);
+       pipeInput = saxonXslt.saxonXSLPipeTransform(new SAXSource(new InputSource(document)), xsltDoc,parameters);
        // Generate XSLT Transformed Request
        IOUtil.copyInputStreamToOutputStream(pipeInput, xslResult);
    }
@@ -92,9 +92,9 @@ public class SaxonUtil{
                                                                           throws IOException, SaxonApiException{
        SAXSource xsltDoc = new SAXSource(new InputSource(xslDocument));  
        PipedInputStream pipeInput = null;
-       SaxonXSLT saxonUtil  = new SaxonXSLT(uriResolver);
+       SaxonXSLT saxonXslt = new SaxonXSLT(uriResolver);
        
-       pipeInput = saxonUtil.saxonXSLPipeTransform(new SAXSource(new InputSource(document)), xsltDoc,parameters);
+       pipeInput = saxonXslt.saxonXSLPipeTransform(new SAXSource(new InputSource(document)), xsltDoc,parameters);
        // Generate XSLT Transformed Response
        IOUtil.copyInputStreamToOutputStream(pipeInput, xslResult);
    }
@@ -111,9 +111,9 @@ public class SaxonUtil{
                                                                           throws IOException, SaxonApiException{
        SAXSource xsltDoc = new SAXSource(new InputSource(xslDocument));  
        PipedInputStream pipeInput = null;
-       SaxonXSLT saxonUtil  = new SaxonXSLT();
+       SaxonXSLT saxonXslt = new SaxonXSLT();
        
-       pipeInput = saxonUtil.saxonXSLPipeTransform(new SAXSource(new InputSource(document)), xsltDoc,parameters);
+       pipeInput = saxonXslt.saxonXSLPipeTransform(new SAXSource(new InputSource(document)), xsltDoc,parameters);
        // Generate XSLT Transformed Response
        IOUtil.copyInputStreamToOutputStream(pipeInput, xslResult);
    }

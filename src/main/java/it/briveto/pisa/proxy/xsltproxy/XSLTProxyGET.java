@@ -90,13 +90,13 @@ public class XSLTProxyGET {
             connection.disconnect();
         }else{
            /* ********************************************************************************************************
-	       *  Paging on, so ProxyRedirect generate response reading files on log/services/* Phase Folder 
+	       *  Paging on, so ProxyRedirect generate response reading files on log/services/* Request Folder 
 		   * ********************************************************************************************************
            */
            // Log Service Folder 
-           String seviceLogFolder = servletContext.getRealPath(XSLTProxy.LOG_SERVICES+inputsGetReq.getLogService());
+           String serviceLogFolder = servletContext.getRealPath(XSLTProxy.LOG_SERVICES+inputsGetReq.getLogService());
            // Base Folder
-           File logDir = new File(seviceLogFolder);
+           File logDir = new File(serviceLogFolder);
            // Requested ID Folder Name
            String pathIdRequest = "/Request_"+inputsGetReq.getId();
            // Set Vars

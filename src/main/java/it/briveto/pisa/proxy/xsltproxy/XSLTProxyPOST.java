@@ -48,7 +48,7 @@ public class XSLTProxyPOST {
        try{ XmlTools.dumpXML(docProxy,inputsMan.getXmlKeyValueRequestFile(),true);  
        }catch(Exception ex){ log.log(Level.SEVERE, "ProxyRedirect Exception: {0}",ex.getMessage()); ex.printStackTrace();}
  
-       /* EXECUTE PROXYREDIRECT SYNCRONOUS REQUEST ***************************************************/         
+       /* EXECUTE PROXYREDIRECT SYNCHRONOUS REQUEST ***************************************************/         
 
        // Enable ProxyRedirect Response
        if(!inputsMan.getOutputMod().equalsIgnoreCase("PAGING")){
