@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
@@ -82,7 +81,6 @@ public class ProxyCommons {
 
     public boolean sendHttpPostRequest(Document docRequest, ProxyParametersManager httpPostInputs, HttpServletRequest httpRequest) throws Exception {
 	HttpURLConnection connection = null;
-	InputStream resp = null;
 	int connStatus = 0;
 	String appUrl = getApplicationURL(httpRequest);
 	
@@ -120,8 +118,7 @@ public class ProxyCommons {
 	/*
 	 * Get response
 	 */ 
-	resp = connection.getInputStream();
-	IOUtil.copyInputStreamToOutputStream(resp, httpPostInputs.getXmlServiceResponseFileOut());
+	IOUtil.copyInputStreamToOutputStream(connection.getInputStream(), httpPostInputs.getXmlServiceResponseFileOut());
 
 	connStatus = connection.getResponseCode();
 	connection.disconnect();
@@ -130,9 +127,7 @@ public class ProxyCommons {
 
     public boolean sendHttpPostRequest(InputStream requestBody, ProxyParametersManager httpPostInputs, HttpServletRequest httpRequest) throws Exception {
 	
-	OutputStream connOut = null;
 	HttpURLConnection connection = null;
-	InputStream resp = null;
 	int connStatus = 0;
 	String serviceURL = "";
 	String appUrl=getApplicationURL(httpRequest);
@@ -161,8 +156,7 @@ public class ProxyCommons {
 	/*
 	 * Get response
 	 */ 
-	resp = connection.getInputStream();
-	IOUtil.copyInputStreamToOutputStream(resp, httpPostInputs.getXmlServiceResponseFileOut());
+	IOUtil.copyInputStreamToOutputStream(connection.getInputStream(), httpPostInputs.getXmlServiceResponseFileOut());
 
 	connStatus = connection.getResponseCode();
 	connection.disconnect();
@@ -448,11 +442,11 @@ public class ProxyCommons {
      */
     public void copyRequestHeaderToConnection(HttpServletRequest request, HttpURLConnection connection) {
 
-	Enumeration headerNames = request.getHeaderNames();
+	Enumeration<String> headerNames = request.getHeaderNames();
 	String headerName = "";
 
 	while (headerNames.hasMoreElements()) {
-	    headerName = (String)headerNames.nextElement();
+	    headerName = headerNames.nextElement();
 	    connection.setRequestProperty(headerName, request.getHeader(headerName));
 	}
 
@@ -465,14 +459,14 @@ public class ProxyCommons {
      */
     public void copyConnectionHeaderToResponse(HttpURLConnection connection, HttpServletResponse response) {
 
-	Map connectionHeaders = connection.getHeaderFields();
+	Map<String, List<String>> connectionHeaders = connection.getHeaderFields();
 	String headerName = "";
-	List headerList = null;
+	List<String> headerList = null;
 
 	for( int i = 1; connection.getHeaderFieldKey(i) != null ; i++){
 	    headerName = connection.getHeaderFieldKey(i);
-	    headerList = (List)connectionHeaders.get(headerName);
-	    response.setHeader(headerName, (String)headerList.get(headerList.size() -1));
+	    headerList = connectionHeaders.get(headerName);
+	    response.setHeader(headerName, headerList.get(headerList.size() -1));
 	}
 
     }

@@ -123,7 +123,7 @@ public class XSLTProxyGET {
                         // Check Start | Page Size Parameters Inside First HttpReq
                         if(inputsPagingReq.getPageSize()!=null){
                             start = "1";
-                            limit = ""+ new Integer(inputsPagingReq.getPageSize());
+                            limit = ""+ Integer.parseInt(inputsPagingReq.getPageSize());
                         }
                     } 
                }   

@@ -33,7 +33,7 @@ public class XSLTProxyPOST {
  */    
     public static void execute(HttpServletRequest request, HttpServletResponse response, ServletContext servletContext, String servletName) throws IOException{
        Document docProxy = null;
-       Boolean requestNotError = true;
+       boolean requestNotError = true;
        ProxyCommons proxyUtil = new ProxyCommons();
        ProxyParametersManager inputsMan = null;
        
