@@ -3,6 +3,7 @@ package it.briveto.pisa.proxy;
 import it.briveto.pisa.proxy.util.IOUtil;
 import it.briveto.pisa.proxy.util.SaxonUtil;
 import it.briveto.pisa.proxy.util.XmlTools;
+import it.briveto.pisa.proxy.xsltproxy.XSLTProxy;
 import it.briveto.pisa.saxon.SaxonURIResolver;
 import it.briveto.pisa.saxon.SaxonXSLTParameter;
 
@@ -76,7 +77,7 @@ public class ProxyCommons {
 
 	connStatus = connection.getResponseCode();
 	connection.disconnect();
-	return (connStatus == 200);
+	return (connStatus == HttpURLConnection.HTTP_OK);
     }
 
     public boolean sendHttpPostRequest(Document docRequest, ProxyParametersManager httpPostInputs, HttpServletRequest httpRequest) throws Exception {
@@ -90,7 +91,6 @@ public class ProxyCommons {
 	} else {
 	    serviceURL = appUrl + httpPostInputs.getServiceUrl();
 	}
-	// ======================
 
 	connection = (HttpURLConnection)(new URL(serviceURL).openConnection());
 	connection.setDoOutput(true);
@@ -122,7 +122,7 @@ public class ProxyCommons {
 
 	connStatus = connection.getResponseCode();
 	connection.disconnect();
-	return (connStatus == 200);
+	return (connStatus == HttpURLConnection.HTTP_OK);
     }
 
     public boolean sendHttpPostRequest(InputStream requestBody, ProxyParametersManager httpPostInputs, HttpServletRequest httpRequest) throws Exception {
@@ -138,7 +138,6 @@ public class ProxyCommons {
 	else{
 	    serviceURL = appUrl + httpPostInputs.getServiceUrl();	  
 	}
-	// ======================
 	
 
 
@@ -160,7 +159,7 @@ public class ProxyCommons {
 
 	connStatus = connection.getResponseCode();
 	connection.disconnect();
-	return (connStatus == 200);
+	return (connStatus == HttpURLConnection.HTTP_OK);
 
     }
 
@@ -179,7 +178,6 @@ public class ProxyCommons {
 	{
 	    serviceURL = appUrl + httpPostInputs.getServiceUrl();   
 	}
-	// ======================
 	String messageID = UUID.randomUUID().toString();
 
 	// Transform Request
@@ -215,7 +213,7 @@ public class ProxyCommons {
 
 	connStatus = connection.getResponseCode();
 	connection.disconnect();
-	return (connStatus == 200);
+	return (connStatus == HttpURLConnection.HTTP_OK);
     }
 
     /**
@@ -241,7 +239,6 @@ public class ProxyCommons {
 	{
 	    serviceURL = appUrl + httpPostInputs.getServiceUrl();   
 	}
-	// ======================
 	String messageID = UUID.randomUUID().toString();
 
 	// Transform Request
@@ -277,7 +274,7 @@ public class ProxyCommons {
 
 	connStatus = connection.getResponseCode();
 	connection.disconnect();
-	return (connStatus == 200);
+	return (connStatus == HttpURLConnection.HTTP_OK);
     }
 
     public InputStream pagingResponseManager(ProxyParametersManager parameters, HttpServletRequest httpRequest, String startPage, String limitPage) throws Exception {
@@ -420,7 +417,7 @@ public class ProxyCommons {
 	} else if (parameters.getOutputMod().equalsIgnoreCase("REFERENCE")) {
 	    parameters.setOutputFormat("text/xml;charset=UTF-8");
 	    String referenceMessage = "<ProxyRedirectResponse id='pathIdRequest'>";
-	    referenceMessage += ("<responseUrl>" + pathResult.substring((parameters.getLogRealPath().length() - parameters.getLogService().length() - "log/services".length()), pathResult.length()).replaceAll("\\\\", "/") + "</responseUrl>");
+	    referenceMessage += ("<responseUrl>" + pathResult.substring((parameters.getLogRealPath().length() - parameters.getLogService().length() - XSLTProxy.LOG_SERVICES.length()), pathResult.length()).replaceAll("\\\\", "/") + "</responseUrl>");
 	    referenceMessage += "</ProxyRedirectResponse>";
 	    responseInputStream = new ByteArrayInputStream(referenceMessage.getBytes("UTF-8"));
 
